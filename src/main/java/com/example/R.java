@@ -1,0 +1,88 @@
+package com.example;
+
+public final class R {
+  private R() {
+  }
+
+  public static final class color {
+    public static int black = 0x7f020002;
+
+    public static int purple_200 = 0x7f020007;
+
+    public static int purple_500 = 0x7f020008;
+
+    public static int purple_700 = 0x7f020009;
+
+    public static int teal_200 = 0x7f02000a;
+
+    public static int teal_700 = 0x7f02000b;
+
+    public static int white = 0x7f02000e;
+
+    private color() {
+    }
+  }
+
+  public static final class drawable {
+    public static int ic_launcher_background = 0x7f040008;
+
+    public static int ic_launcher_foreground = 0x7f040009;
+
+    public static int widget_bar_background = 0x7f040017;
+
+    private drawable() {
+    }
+  }
+
+  public static final class id {
+    public static int widget_container = 0x7f05005b;
+
+    public static int widget_logo = 0x7f05005c;
+
+    public static int widget_text = 0x7f05005d;
+
+    private id() {
+    }
+  }
+
+  public static final class layout {
+    public static int widget_search_bar = 0x7f070009;
+
+    private layout() {
+    }
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher = 0x7f080000;
+
+    public static int ic_launcher_round = 0x7f080001;
+
+    private mipmap() {
+    }
+  }
+
+  public static final class string {
+    public static int app_name = 0x7f090001;
+
+    private string() {
+    }
+  }
+
+  public static final class style {
+    public static int Theme_MyApplication = 0x7f0a000a;
+
+    private style() {
+    }
+  }
+
+  public static final class xml {
+    public static int backup_rules = 0x7f0c0000;
+
+    public static int cosmic_search_widget_info = 0x7f0c0001;
+
+    public static int data_extraction_rules = 0x7f0c0002;
+
+    private xml() {
+    }
+  }
+}
