@@ -6,6 +6,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import java.math.BigDecimal
+import java.math.MathContext
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 internal suspend fun fetchCurrencyRates(
     defaultRates: Map<String, Double>,
@@ -19,7 +24,7 @@ internal suspend fun fetchCurrencyRates(
     try {
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url("https://open.er-api.com/v6/latest/USD")
+            .url(System.getProperty("cosmic.rates.url", "https://open.er-api.com/v6/latest/USD"))
             .build()
         
         // use closes the response even when parsing throws.
@@ -72,4 +77,39 @@ internal suspend fun fetchCurrencyRates(
             isLoading.value = false
         }
     }
+}
+
+internal fun performConversion(
+    defaultRates: Map<String, Double>,
+    amountText: MutableState<String>,
+    sourceCurrency: MutableState<String>,
+    targetCurrency: MutableState<String>,
+    convertedAmount: MutableState<String>,
+    exchangeRateInfo: MutableState<String>,
+    rates: Map<String, Double>?
+) {
+    val amount = amountText.value.trim().replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() }
+    if (amount == null) {
+        convertedAmount.value = ""
+        exchangeRateInfo.value = "Geçerli bir miktar girin"
+        return
+    }
+    val used = rates ?: defaultRates
+    val source = sourceCurrency.value
+    val target = targetCurrency.value
+    val fromRate = used[source] ?: defaultRates[source] ?: 1.0
+    val toRate = used[target] ?: defaultRates[target] ?: 1.0
+    convertedAmount.value = formatConverterAmount(amount / fromRate * toRate, target)
+    exchangeRateInfo.value = "1 $source = ${formatConverterAmount(toRate / fromRate, target)} $target" +
+        if (rates == null) " (varsayılan kurlar)" else ""
+}
+
+// Turkish style ("1.234,56"); BTC and values under 0.01 keep 8 significant digits instead.
+private fun formatConverterAmount(value: Double, currency: String): String {
+    val symbols = DecimalFormatSymbols(Locale.forLanguageTag("tr"))
+    if (value != 0.0 && (currency == "BTC" || kotlin.math.abs(value) < 0.01)) {
+        val format = DecimalFormat("#,##0.#", symbols).apply { maximumFractionDigits = 40 }
+        return format.format(BigDecimal(value).round(MathContext(8)))
+    }
+    return DecimalFormat("#,##0.00", symbols).format(value)
 }

@@ -313,6 +313,7 @@ fun InstanceStatusDialog(
                         contentColor = Color.Black,
                     ),
                 ) {
+                    Text("Kapat")
                 }
             }
         }

@@ -177,7 +177,7 @@ class SearchViewModel(
                     corrections = wrapper.response.corrections ?: emptyList(),
                     infoboxes = wrapper.response.infoboxes ?: emptyList(),
                     sourceInstance = wrapper.sourceInstance,
-                    isSimulated = wrapper.isFallbackUsed,
+                    isFallbackUsed = wrapper.isFallbackUsed,
                     currentPage = 1,
                     isLoadingMore = false,
                     hasMore = resultsList.isNotEmpty()
