@@ -52,7 +52,7 @@ class FakeSearx(private val primary: Boolean = true) : ExternalResource() {
             failing || url.encodedPath != "/search" -> null
             else -> {
                 val q = url.queryParameter("q")!!
-                val page = url.queryParameter("pageno")!!.toInt()
+                val page = url.queryParameter("pageno")?.toInt() ?: 1
                 val results = if (page > 2) "" else (1..10).joinToString(",") {
                     val n = (page - 1) * 10 + it
                     """{"title":"$q sonuç $n","url":"https://example.org/$q/$n","content":"$q hakkında","engine":"fake"}"""

@@ -1,11 +1,16 @@
 package com.example
 
+import android.content.Intent
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,10 +23,15 @@ class MainActivityTest {
     val searx = FakeSearx()
 
     @get:Rule(order = 1)
-    val composeRule = createAndroidComposeRule<MainActivity>()
+    val composeRule = createEmptyComposeRule()
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) = ActivityScenario.launch<MainActivity>(
+        intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+    )
 
     @Test
     fun startsOnTheSearchScreen() {
+        launch()
         composeRule.onNodeWithTag("search_input_text_field").assertIsDisplayed()
         composeRule.onNodeWithText("Evreni arayın...").assertIsDisplayed()
         composeRule.onNodeWithText("Hepsi").assertIsDisplayed()
@@ -30,6 +40,7 @@ class MainActivityTest {
 
     @Test
     fun typedQueryShowsResults() {
+        launch()
         composeRule.onNodeWithTag("search_input_text_field").performImeAction()
         composeRule.onNodeWithTag("search_input_text_field").performTextInput("kotlinn")
         composeRule.onNodeWithTag("search_input_text_field").performImeAction()
@@ -37,5 +48,15 @@ class MainActivityTest {
         composeRule.onNodeWithText("kotlin").assertIsDisplayed()
         composeRule.onNodeWithText("Bir programlama dili").assertIsDisplayed()
         assertEquals(1, searx.searches.size)
+    }
+
+    @Test
+    fun selectedTextFromAnotherAppIsSearchedAndABlankOneIgnored() {
+        fun processText(text: String) = launch(Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text))
+        processText("  ").close()
+        assertEquals(0, searx.searches.size)
+        processText("jüpiter")
+        composeRule.waitForText("jüpiter sonuç 1")
+        composeRule.onNodeWithTag("search_input_text_field").assert(hasText("jüpiter"))
     }
 }
