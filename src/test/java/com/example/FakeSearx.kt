@@ -3,6 +3,9 @@ package com.example
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -78,4 +81,11 @@ fun waitFor(condition: () -> Boolean) {
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Types the query into the search bar, presses search and waits for its first result. */
+fun ComposeTestRule.search(query: String) {
+    onNodeWithTag("search_input_text_field").performTextReplacement(query)
+    onNodeWithTag("search_input_text_field").performImeAction()
+    waitForText("$query sonuç 1")
 }

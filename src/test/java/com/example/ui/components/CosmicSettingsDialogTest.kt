@@ -20,12 +20,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.AnnotatedString
 import com.example.FakeSearx
 import com.example.MainActivity
-import com.example.waitForText
+import com.example.search
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -49,12 +47,6 @@ class CosmicSettingsDialogTest {
     private fun openSettings() = composeRule.onNodeWithTag("settings_button").performClick()
     private fun closeSettings() = composeRule.onNodeWithText("Değişiklikleri Onayla").performClick()
 
-    private fun search(q: String) {
-        composeRule.onNodeWithTag("search_input_text_field").performTextReplacement(q)
-        composeRule.onNodeWithTag("search_input_text_field").performImeAction()
-        composeRule.waitForText("$q sonuç 1")
-    }
-
     private fun row(instance: FakeSearx) = hasTestTag("instance_row") and hasAnyDescendant(hasText(instance.baseUrl))
 
     private fun scrollTo(matcher: SemanticsMatcher) = composeRule
@@ -77,19 +69,19 @@ class CosmicSettingsDialogTest {
         composeRule.onNode(hasText("Seç") and hasAnyAncestor(row(backup))).performClick()
         composeRule.onNode(row(backup)).assert(hasAnyDescendant(hasText("Aktif")))
         closeSettings()
-        search("kotlin")
+        composeRule.search("kotlin")
         assertEquals(listOf("kotlin"), backup.searches.map { it.requestUrl!!.queryParameter("q") })
         assertEquals(0, searx.searches.size)
     }
 
     @Test
     fun safeSearchSwitchSetsTheRequestAndSurvivesARestart() {
-        search("uzay")
+        composeRule.search("uzay")
         assertEquals("1", searx.searches.last().requestUrl!!.queryParameter("safesearch"))
         openSettings()
         composeRule.onNodeWithTag("safe_search_switch").assertIsOn().performClick().assertIsOff()
         closeSettings()
-        search("gezegen")
+        composeRule.search("gezegen")
         assertEquals("0", searx.searches.last().requestUrl!!.queryParameter("safesearch"))
 
         composeRule.activityRule.scenario.recreate()
@@ -102,7 +94,7 @@ class CosmicSettingsDialogTest {
         openSettings()
         composeRule.onNodeWithTag("history_switch").performClick().assertIsOn()
         closeSettings()
-        search("kotlin")
+        composeRule.search("kotlin")
         composeRule.onAllNodesWithContentDescription("Yer imi ekle")[0].performClick()
         composeRule.onNodeWithContentDescription("Yer iminden çıkar").assertExists()
 

@@ -12,11 +12,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import com.example.FakeSearx
 import com.example.MainActivity
+import com.example.search
 import com.example.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,12 +32,6 @@ class SearchScreenTest {
     @get:Rule(order = 1)
     val composeRule = createAndroidComposeRule<MainActivity>()
 
-    private fun search(query: String) {
-        composeRule.onNodeWithTag("search_input_text_field").performTextReplacement(query)
-        composeRule.onNodeWithTag("search_input_text_field").performImeAction()
-        composeRule.waitForText("$query sonuç 1")
-    }
-
     private fun restart() {
         composeRule.activityRule.scenario.recreate()
         composeRule.waitForIdle()
@@ -46,7 +39,7 @@ class SearchScreenTest {
 
     @Test
     fun reachingTheEndLoadsTheNextPageUntilOneIsEmpty() {
-        search("mars")
+        composeRule.search("mars")
         composeRule.onNodeWithTag("result_list").performScrollToNode(hasText("mars sonuç 10"))
         composeRule.waitUntil(10_000) { searx.searches.size == 2 }
         composeRule.onNodeWithTag("result_list").performScrollToNode(hasText("mars sonuç 20"))
@@ -62,9 +55,9 @@ class SearchScreenTest {
         composeRule.onNodeWithTag("settings_button").performClick()
         composeRule.onNodeWithTag("history_switch").performClick()
         composeRule.onNodeWithText("Değişiklikleri Onayla").performClick()
-        search("bir")
-        search("iki")
-        search("bir")
+        composeRule.search("bir")
+        composeRule.search("iki")
+        composeRule.search("bir")
         restart()
         val entries = { composeRule.onAllNodesWithTag("history_item").fetchSemanticsNodes() }
         assertEquals(2, entries().size)
@@ -85,7 +78,7 @@ class SearchScreenTest {
 
     @Test
     fun aBookmarkedResultIsListedAfterARestart() {
-        search("venüs")
+        composeRule.search("venüs")
         composeRule.onAllNodesWithContentDescription("Yer imi ekle")[0].performClick()
         composeRule.onNodeWithContentDescription("Yer iminden çıkar").assertExists()
         restart()
@@ -95,7 +88,7 @@ class SearchScreenTest {
 
     @Test
     fun aTappedResultOpensTheBrowserAndCloseReturns() {
-        search("ay")
+        composeRule.search("ay")
         composeRule.onNodeWithText("ay sonuç 1").performClick()
         composeRule.onNodeWithTag("in_app_browser").assertExists()
         composeRule.activityRule.scenario.onActivity {
