@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -65,6 +66,11 @@ class CosmicSettingsDialogTest {
         scrollTo(row(searx)).assert(hasAnyDescendant(hasText(" ms", substring = true)))
         scrollTo(row(dead)).assert(hasAnyDescendant(hasText("Çevrimdışı")))
         scrollTo(row(backup)).assert(hasAnyDescendant(hasText(" ms", substring = true)))
+        dead.failing = false
+        composeRule.onNode(hasContentDescription("Hız Testi") and hasAnyAncestor(row(dead))).performClick()
+        composeRule.waitUntil(10_000) {
+            composeRule.onAllNodes(row(dead) and hasAnyDescendant(hasText(" ms", substring = true))).fetchSemanticsNodes().isNotEmpty()
+        }
 
         composeRule.onNode(hasText("Seç") and hasAnyAncestor(row(backup))).performClick()
         composeRule.onNode(row(backup)).assert(hasAnyDescendant(hasText("Aktif")))

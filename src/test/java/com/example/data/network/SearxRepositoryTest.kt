@@ -1,0 +1,81 @@
+package com.example.data.network
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.FakeSearx
+import com.example.ui.viewmodel.SearchUiState
+import com.example.ui.viewmodel.SearchViewModel
+import com.example.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SearxRepositoryTest {
+    @get:Rule val searx = FakeSearx()
+    @get:Rule val backup = FakeSearx(primary = false)
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var repository: SearxRepository
+    private lateinit var vm: SearchViewModel
+
+    private fun start() {
+        repository = SearxRepository(context)
+        vm = SearchViewModel(repository, context)
+    }
+
+    private fun searchFor(query: String): SearchUiState {
+        vm.search(query)
+        waitFor { vm.uiState.value !is SearchUiState.Loading }
+        return vm.uiState.value
+    }
+
+    private fun fetchInstances(count: Int) {
+        vm.fetchAndTestInstances()
+        waitFor { repository.instances.value.let { l -> l.size == count && l.all { it.isWorking != null } } }
+    }
+
+    @Test
+    fun searchBringsResultsCorrectionsAndInfoboxes() {
+        start()
+        vm.search("   ")
+        assertEquals(SearchUiState.Idle, vm.uiState.value)
+        assertTrue(searx.searches.isEmpty())
+
+        val state = searchFor("kotlinn") as SearchUiState.Success
+        assertEquals((1..10).map { "kotlinn sonuç $it" }, state.results.map { it.title })
+        assertEquals(listOf("kotlin"), state.corrections)
+        assertEquals("Kotlin", state.infoboxes.single().infobox)
+        assertEquals("https://kotlinlang.org/", state.infoboxes.single().urls!!.single().url)
+        assertEquals(listOf("kotlinn"), searx.searches.map { it.requestUrl!!.queryParameter("q") })
+    }
+
+    @Test
+    fun choosingACategoryReRunsTheQueryInIt() {
+        start()
+        searchFor("kotlin")
+        vm.selectCategory("BT/Teknoloji")
+        waitFor { searx.searches.size == 2 && vm.uiState.value is SearchUiState.Success }
+        assertEquals(listOf("general", "it"), searx.searches.map { it.requestUrl!!.queryParameter("categories") })
+        assertEquals(listOf("kotlin", "kotlin"), searx.searches.map { it.requestUrl!!.queryParameter("q") })
+    }
+
+    @Test
+    fun failingPrimaryFallsOverToBackup() {
+        searx.failing = true
+        searx.listed = listOf(backup.baseUrl)
+        start()
+        fetchInstances(2)
+
+        val state = searchFor("kotlin") as SearchUiState.Success
+        assertTrue(state.isFallbackUsed)
+        assertEquals(backup.baseUrl, state.sourceInstance.baseUrl)
+
+        backup.failing = true
+        val error = searchFor("kotlin") as SearchUiState.Error
+        assertTrue(error.message.isNotBlank())
+    }
+}
