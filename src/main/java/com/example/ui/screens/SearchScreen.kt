@@ -155,11 +155,7 @@ fun SearchScreen(viewModel: SearchViewModel) {
                             items(history) { entry ->
                                 Row(
                                     modifier = Modifier
-                                        .fillMaxWidth()
-                                        .testTag("history_item")
-                                        .clip(RoundedCornerShape(12.dp))
-                                        .background(SurfaceColor)
-                                        .clickable {
+                                        .listCard("history_item") {
                                             viewModel.updateQuery(entry)
                                             viewModel.search(entry)
                                         }
@@ -178,11 +174,7 @@ fun SearchScreen(viewModel: SearchViewModel) {
                             items(bookmarks) { bookmark ->
                                 Column(
                                     modifier = Modifier
-                                        .fillMaxWidth()
-                                        .testTag("bookmark_item")
-                                        .clip(RoundedCornerShape(12.dp))
-                                        .background(SurfaceColor)
-                                        .clickable { viewModel.openBrowser(bookmark.url) }
+                                        .listCard("bookmark_item") { viewModel.openBrowser(bookmark.url) }
                                         .padding(horizontal = 16.dp, vertical = 12.dp)
                                 ) {
                                     Text(bookmark.title, color = TextColor, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -272,6 +264,13 @@ fun SearchScreen(viewModel: SearchViewModel) {
         }
     }
 }
+
+// A tappable row of the history and bookmark lists.
+private fun Modifier.listCard(tag: String, onClick: () -> Unit) = fillMaxWidth()
+    .testTag(tag)
+    .clip(RoundedCornerShape(12.dp))
+    .background(SurfaceColor)
+    .clickable(onClick = onClick)
 
 @Composable
 private fun SectionHeader(title: String, action: @Composable () -> Unit = {}) {

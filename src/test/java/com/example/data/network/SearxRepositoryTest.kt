@@ -33,11 +33,6 @@ class SearxRepositoryTest {
         return vm.uiState.value
     }
 
-    private fun fetchInstances(count: Int) {
-        vm.fetchAndTestInstances()
-        waitFor { repository.instances.value.let { l -> l.size == count && l.all { it.isWorking != null } } }
-    }
-
     @Test
     fun searchBringsResultsCorrectionsAndInfoboxes() {
         start()
@@ -68,7 +63,8 @@ class SearxRepositoryTest {
         searx.failing = true
         searx.listed = listOf(backup.baseUrl)
         start()
-        fetchInstances(2)
+        vm.fetchAndTestInstances()
+        waitFor { repository.instances.value.let { l -> l.size == 2 && l.all { it.isWorking != null } } }
 
         val state = searchFor("kotlin") as SearchUiState.Success
         assertTrue(state.isFallbackUsed)
