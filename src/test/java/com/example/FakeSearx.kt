@@ -13,18 +13,22 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * A SearXNG instance on MockWebServer for the tests. Each query has 10 results a page on pages 1 and 2
  * and none after; a word ending in "nn" gets a correction; a query naming kotlin gets an infobox.
  * As the primary, it points the app's system properties at itself and also serves the instance list
- * (listed) and the exchange rates (rates, or an error status when null).
+ * (listed) and the exchange rates (rates, or an error status when null). A request waits for the
+ * hold that stands when it arrives to be counted down.
  */
 class FakeSearx(private val primary: Boolean = true) : ExternalResource() {
     val server = MockWebServer()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     @Volatile var failing = false
     @Volatile var listed = emptyList<String>()
+    @Volatile var hold = CountDownLatch(0)
     @Volatile var rates: String? = """{"USD":1,"TRY":40.0,"EUR":0.5,"GBP":0.8,"BTC":0.00001}"""
     val baseUrl: String get() = server.url("/").toString()
 
@@ -47,6 +51,7 @@ class FakeSearx(private val primary: Boolean = true) : ExternalResource() {
 
     private fun answer(request: RecordedRequest): MockResponse {
         requests += request
+        hold.await(10, TimeUnit.SECONDS)
         val url = request.requestUrl!!
         val json = when {
             url.encodedPath == "/data/instances.json" ->

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentSize
@@ -125,7 +126,7 @@ fun InstanceStatusIndicator(
             // Outer glowing ripple ring
             Box(
                 modifier = Modifier
-                    .size((8 * pulseScale).dp)
+                    .requiredSize((8 * pulseScale).dp)
                     .background(indicatorColor.copy(alpha = 0.4f), CircleShape),
             )
         }

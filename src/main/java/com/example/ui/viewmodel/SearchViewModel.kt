@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.model.SearchInstance
 import com.example.data.model.SearxResult
 import com.example.data.network.SearxRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -68,6 +69,9 @@ class SearchViewModel(
     // Bookmarks state
     private val _bookmarks = MutableStateFlow<List<SearxResult>>(emptyList())
     val bookmarks: StateFlow<List<SearxResult>> = _bookmarks.asStateFlow()
+
+    // The running search or page request, cancelled when a newer search or a reset replaces it
+    private var searchJob: Job? = null
 
     /**
      * This runs after every property above has been initialized, so loading can assign to them;
@@ -164,7 +168,8 @@ class SearchViewModel(
             addToHistory(q)
         }
 
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             val result = repository.performSearch(
                 query = q,
                 category = _activeCategory.value,
@@ -199,7 +204,7 @@ class SearchViewModel(
             val nextPage = currentState.currentPage + 1
             _uiState.value = currentState.copy(isLoadingMore = true)
 
-            viewModelScope.launch {
+            searchJob = viewModelScope.launch {
                 val result = repository.performSearch(
                     query = _query.value,
                     category = _activeCategory.value,
@@ -207,8 +212,8 @@ class SearchViewModel(
                 )
                 result.onSuccess { wrapper ->
                     val nextResultsList = wrapper.response.results ?: emptyList()
-                    // New results are appended to the snapshot taken before the request, not to
-                    // whatever the state is when the response arrives.
+                    // New results are appended to the snapshot taken before the request; a newer
+                    // search cancels this request, so the snapshot is still the shown state.
                     val combinedList = currentState.results + nextResultsList
                     
                     _uiState.value = currentState.copy(
@@ -253,6 +258,7 @@ class SearchViewModel(
     }
 
     fun resetSearch() {
+        searchJob?.cancel()
         _query.value = ""
         _uiState.value = SearchUiState.Idle
     }
@@ -262,6 +268,7 @@ class SearchViewModel(
      * open browser and bookmarks are reset, and the emptied lists are persisted.
      */
     fun performPanicWipe() {
+        searchJob?.cancel()
         _query.value = ""
         _uiState.value = SearchUiState.Idle
         _searchHistory.value = emptyList()

@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SearxRepositoryTest {
@@ -73,5 +74,32 @@ class SearxRepositoryTest {
         backup.failing = true
         val error = searchFor("kotlin") as SearchUiState.Error
         assertTrue(error.message.isNotBlank())
+    }
+
+    @Test
+    fun aLateAnswerReplacesNeitherANewerSearchNorAWipe() {
+        start()
+        fun answerLate(late: CountDownLatch) {
+            late.countDown()
+            val until = System.currentTimeMillis() + 1000
+            waitFor { System.currentTimeMillis() > until }
+        }
+        searchFor("mars")
+        val late = CountDownLatch(1).also { searx.hold = it }
+        vm.loadNextPage()
+        waitFor { searx.searches.size == 2 }
+        vm.search("eski")
+        waitFor { searx.searches.size == 3 }
+        searx.hold = CountDownLatch(0)
+        searchFor("yeni")
+        answerLate(late)
+        assertEquals((1..10).map { "yeni sonuç $it" }, (vm.uiState.value as SearchUiState.Success).results.map { it.title })
+
+        val wiped = CountDownLatch(1).also { searx.hold = it }
+        vm.search("gizli")
+        waitFor { searx.searches.size == 5 }
+        vm.performPanicWipe()
+        answerLate(wiped)
+        assertEquals(SearchUiState.Idle, vm.uiState.value)
     }
 }
