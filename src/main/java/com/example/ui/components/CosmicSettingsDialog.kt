@@ -43,8 +43,6 @@ import com.example.ui.viewmodel.SearchViewModel
 private val SettingsAccent = Color(0xFFD0BCFF)
 private val SettingsSubText = Color(0xFFCAC4D0)
 
-// Every composable lambda in this file captures something or is a committed val from
-// `ComposableSingletons$CosmicSettingsDialogKt`; a capture-free one would clash with that class.
 @Composable
 fun CosmicSettingsDialog(viewModel: SearchViewModel, onDismiss: () -> Unit) {
     val instances by viewModel.instances.collectAsState()
@@ -71,15 +69,15 @@ fun CosmicSettingsDialog(viewModel: SearchViewModel, onDismiss: () -> Unit) {
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                     )
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$CosmicSettingsDialogKt`.`lambda$1653497143`)
+                    IconButton(onClick = onDismiss, content = CosmicSettingsDialogSingletons.closeIcon)
                 }
                 Spacer(Modifier.height(8.dp))
                 LazyColumn(
                     modifier = Modifier.weight(1f, fill = false),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    item(content = `ComposableSingletons$CosmicSettingsDialogKt`.`lambda$1688937603`)
-                    item(content = `ComposableSingletons$CosmicSettingsDialogKt`.`lambda$-2078248022`)
+                    item(content = CosmicSettingsDialogSingletons.privacyHeader)
+                    item(content = CosmicSettingsDialogSingletons.privacyInfoCard)
                     item { SettingsSwitchRow("Arama Geçmişi", historyEnabled, viewModel::toggleHistoryEnabled, "history_switch") }
                     item { SettingsSwitchRow("Güvenli Arama", safeSearch, { viewModel.toggleSafeSearch() }, "safe_search_switch") }
                     item { SettingsFetchButton(isFetching) { viewModel.fetchAndTestInstances() } }
@@ -98,7 +96,7 @@ fun CosmicSettingsDialog(viewModel: SearchViewModel, onDismiss: () -> Unit) {
                     modifier = Modifier.fillMaxWidth().testTag("panic_wipe_button"),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF8C1D18), contentColor = Color(0xFFFFDAD6)),
-                    content = `ComposableSingletons$CosmicSettingsDialogKt`.`lambda$1718140825`,
+                    content = CosmicSettingsDialogSingletons.panicWipeButtonContent,
                 )
                 Spacer(Modifier.height(8.dp))
                 Button(
@@ -106,7 +104,7 @@ fun CosmicSettingsDialog(viewModel: SearchViewModel, onDismiss: () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = SettingsAccent, contentColor = Color(0xFF381E72)),
-                    content = `ComposableSingletons$CosmicSettingsDialogKt`.`lambda$1922323048`,
+                    content = CosmicSettingsDialogSingletons.confirmButtonContent,
                 )
             }
         }
@@ -138,7 +136,7 @@ private fun SettingsFetchButton(isFetching: Boolean, onClick: () -> Unit) {
         if (isFetching) {
             CircularProgressIndicator(modifier = Modifier.size(16.dp), color = SettingsAccent, strokeWidth = 2.dp)
         } else {
-            `ComposableSingletons$CosmicSettingsDialogKt`.`lambda$-1864429267`()
+            CosmicSettingsDialogSingletons.fetchInstancesIcon()
         }
         Spacer(Modifier.width(8.dp))
         Text(text = "Sunucuları Getir ve Test Et", fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -175,7 +173,7 @@ private fun SettingsInstanceRow(instance: SearchInstance, isActive: Boolean, onS
         IconButton(
             onClick = onTest,
             modifier = Modifier.size(32.dp),
-            content = `ComposableSingletons$CosmicSettingsDialogKt`.`lambda$-23937862`,
+            content = CosmicSettingsDialogSingletons.latencyTestIcon,
         )
         TextButton(
             onClick = onSelect,

@@ -32,12 +32,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, capture-free composable content used by the settings dialog.
-internal object `ComposableSingletons$CosmicSettingsDialogKt` {
+internal object CosmicSettingsDialogSingletons {
     /**
      * These are capture-free composable values created once, so every call site reuses one
      * instance and nothing is rebuilt on recomposition.
      */
-    internal val `lambda$1653497143`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Kapat",
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$CosmicSettingsDialogKt` {
      * The RowScope receiver means this content only fits a Row-based slot, such as button content.
      * The icon, a 6dp gap and the label are laid out left to right.
      */
-    internal val `lambda$1718140825`: @Composable RowScope.() -> Unit = {
+    internal val panicWipeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.DeleteForever,
             contentDescription = "Temizle",
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$CosmicSettingsDialogKt` {
     /**
      * Black weight at 13sp makes this label heavier than the 11sp bold reset label.
      */
-    internal val `lambda$1922323048`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Değişiklikleri Onayla",
             fontSize = 13.sp,
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$CosmicSettingsDialogKt` {
     /**
      * The LazyItemScope receiver means this header can only be emitted as a lazy list item.
      */
-    internal val `lambda$1688937603`: @Composable LazyItemScope.() -> Unit = {
+    internal val privacyHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "GİZLİLİK VE GÜVENLİK YÖNETİMİ",
             modifier = Modifier.padding(start = 4.dp, bottom = 4.dp),
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$CosmicSettingsDialogKt` {
         )
     }
 
-    internal val `lambda$-1864429267`: @Composable () -> Unit = {
+    internal val fetchInstancesIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Speed,
             contentDescription = "Hız Testi",
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$CosmicSettingsDialogKt` {
      * 16dp corners. The border reuses the same shape so the outline follows the clip. Padding
      * comes last, so it sits inside the border and leaves 14dp around the content.
      */
-    internal val `lambda$-2078248022`: @Composable LazyItemScope.() -> Unit = {
+    internal val privacyInfoCard: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -153,10 +153,10 @@ internal object `ComposableSingletons$CosmicSettingsDialogKt` {
     }
 
     /**
-     * This is the same Speed icon as lambda$-1864429267, but at 12dp instead of 16dp, so the two
+     * This is the same Speed icon as fetchInstancesIcon, but at 12dp instead of 16dp, so the two
      * lambdas are not interchangeable.
      */
-    internal val `lambda$-23937862`: @Composable () -> Unit = {
+    internal val latencyTestIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Speed,
             contentDescription = "Hız Testi",
