@@ -26,35 +26,35 @@ object ComposableSingletons {
      * The RowScope receiver limits this lambda to slots whose content runs in a Row, such as a
      * button's content.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+    internal val searchButtonIcon: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.Search, "Ara", Modifier.size(16.dp), Color(0xFF131118))
     }
     /**
-     * Lambdas 2, 4, 7, 10, 13 and 14 are identical but are separate instances, so restyling one
-     * close icon leaves the others unchanged.
+     * converterCloseIcon and lambdas 4, 7, 10, 13 and 14 are identical but are separate instances,
+     * so restyling one close icon leaves the others unchanged.
      */
-    internal val lambda_2: @Composable () -> Unit = @Composable {
+    internal val converterCloseIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, "Kapat", tint = Color.White.copy(alpha = 0.6f))
     }
-    internal val lambda_3: @Composable () -> Unit = @Composable {
+    internal val cityPlaceholder: @Composable () -> Unit = @Composable {
         Text("Şehir veya Ülke arayın...", color = Color.Gray, fontSize = 12.sp)
     }
     internal val lambda_4: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, "Kapat", tint = Color.White.copy(alpha = 0.6f))
     }
-    internal val lambda_5: @Composable RowScope.() -> Unit = @Composable {
+    internal val generatePasswordButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("Şifre Üret", color = Color(0xFF131118), fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
-    internal val lambda_6: @Composable () -> Unit = @Composable {
+    internal val copyIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.ContentCopy, "Kopyala", tint = Color(0xFFD0BCFF))
     }
     internal val lambda_7: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, "Kapat", tint = Color.White.copy(alpha = 0.6f))
     }
-    internal val lambda_8: @Composable () -> Unit = @Composable {
+    internal val amountPlaceholder: @Composable () -> Unit = @Composable {
         Text("Miktar", color = Color.Gray, fontSize = 11.sp)
     }
-    internal val lambda_9: @Composable RowScope.() -> Unit = @Composable {
+    internal val copyValueButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // The content description is null because the Text beside it already labels the button, so
         // screen readers do not announce the label twice.
         Icon(Icons.Default.ContentCopy, null, Modifier.size(14.dp), Color(0xFFD0BCFF))
@@ -64,10 +64,10 @@ object ComposableSingletons {
     internal val lambda_10: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, "Kapat", tint = Color.White.copy(alpha = 0.6f))
     }
-    internal val lambda_11: @Composable () -> Unit = @Composable {
+    internal val textPlaceholder: @Composable () -> Unit = @Composable {
         Text("Metin yazın...", color = Color.Gray, fontSize = 13.sp)
     }
-    internal val lambda_12: @Composable () -> Unit = @Composable {
+    internal val swapCurrenciesIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.SwapHoriz, "Değiştir", tint = Color(0xFFD0BCFF))
     }
     internal val lambda_13: @Composable () -> Unit = @Composable {

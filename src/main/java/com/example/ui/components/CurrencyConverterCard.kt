@@ -94,14 +94,14 @@ fun CurrencyConverterCard(onClose: () -> Unit, modifier: Modifier = Modifier) {
                 IconButton(
                     onClick = onClose,
                     modifier = Modifier.testTag("currency_close"),
-                    content = ComposableSingletons.lambda_2,
+                    content = ComposableSingletons.converterCloseIcon,
                 )
             }
             OutlinedTextField(
                 value = amountText.value,
                 onValueChange = { amountText.value = it },
                 modifier = Modifier.fillMaxWidth().testTag("currency_amount"),
-                placeholder = ComposableSingletons.lambda_8,
+                placeholder = ComposableSingletons.amountPlaceholder,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 shape = RoundedCornerShape(12.dp),
@@ -126,7 +126,7 @@ fun CurrencyConverterCard(onClose: () -> Unit, modifier: Modifier = Modifier) {
                         targetCurrency.value = source
                     },
                     modifier = Modifier.testTag("currency_swap"),
-                    content = ComposableSingletons.lambda_12,
+                    content = ComposableSingletons.swapCurrenciesIcon,
                 )
                 CurrencyChooser(targetCurrency, "target_currency")
             }
@@ -146,7 +146,7 @@ fun CurrencyConverterCard(onClose: () -> Unit, modifier: Modifier = Modifier) {
             )
             TextButton(
                 onClick = { clipboardManager.setText(AnnotatedString(convertedAmount.value)) },
-                content = ComposableSingletons.lambda_9,
+                content = ComposableSingletons.copyValueButtonContent,
             )
         }
     }
