@@ -38,14 +38,14 @@ internal suspend fun fetchCurrencyRates(
                 val dynamicRates = mutableMapOf<String, Double>()
                 
                 // Map the rates to our list
-                val coins = listOf("USD", "TRY", "EUR", "GBP", "BTC")
-                for (coin in coins) {
-                    if (rates.has(coin)) {
-                        dynamicRates[coin] = rates.getDouble(coin)
+                val currencies = listOf("USD", "TRY", "EUR", "GBP", "BTC")
+                for (currency in currencies) {
+                    if (rates.has(currency)) {
+                        dynamicRates[currency] = rates.getDouble(currency)
                     } else {
                         // A currency absent from the response keeps its default rate, or 1.0 if it
                         // has none, so the map always holds all five codes.
-                        dynamicRates[coin] = defaultRates[coin] ?: 1.0
+                        dynamicRates[currency] = defaultRates[currency] ?: 1.0
                     }
                 }
                 
